@@ -193,6 +193,7 @@ public class ForceResourcePackPlugin  extends JavaPlugin implements Listener  {
             if (args.length > 0) {
                 if (args[0].equalsIgnoreCase("reload")) {
                     try {
+                        reloadConfig(); // 重新读取配置文件
                         initializeResourcePack(); // 重新初始化资源包
                         sender.sendMessage(ChatColor.RED + "" + ChatColor.BOLD + "[ForceResourcePack] " + ChatColor.WHITE + "配置已重新加载！");
                     } catch (Exception e) {

@@ -91,4 +91,18 @@ public class ForceResourcePackPluginTest {
                 + "/bucket/a\\.zip\\?\\S*OSSAccessKeyId=id\\S*Signature=\\S+ " + SHA1_A + "\n.*"));
         assertEquals(List.of("/bucket/a.zip", "/bucket/a.zip"), requests);
     }
+
+    @Test
+    public void reloadReadsEditedConfigAndKeepsHashWhenPackIsMissing() throws Exception {
+        start("a.zip", "id");
+        configure("b.zip", "id");
+        String printed = console("forcerp reload\njoin Alex");
+        assertTrue(printed.contains("[ForceResourcePack] \u00a7f配置已重新加载！"));
+        assertTrue(printed.contains("[Alex] resource pack " + base + "/b.zip " + SHA1_B));
+        configure("missing.zip", "id");
+        printed = console("forcerp reload\njoin Bob\nforcerp");
+        assertTrue(printed.contains("重新加载失败: "));
+        assertTrue(printed.matches("(?s).*\\[Bob] resource pack \\S+ " + SHA1_B + "\n.*"));
+        assertTrue(printed.contains("[CONSOLE] /forcerp reload"));
+    }
 }
