@@ -2,9 +2,8 @@
 package org.bukkit.entity;
 
 import java.math.BigInteger;
-import org.bukkit.command.CommandSender;
 
-public class Player implements CommandSender {
+public class Player {
     private final String name;
 
     public Player(String name) {
@@ -15,7 +14,6 @@ public class Player implements CommandSender {
         return name;
     }
 
-    @Override
     public void sendMessage(String message) {
         System.out.println("[" + name + "] " + message);
     }
