@@ -107,7 +107,10 @@ public class ForceResourcePackPlugin  extends JavaPlugin implements Listener  {
             throw new IOException(ChatColor.RED+""+ChatColor.BOLD+"[ForceResourcePack] "+ChatColor.WHITE+"访问资源包失败，HTTP 状态码: " + responseCode);
         }
 
-        // A new temp file is made on each call, and tempFile then points to the newest download.
+        // Each call deletes the previous temp file, and tempFile then points to the newest download.
+        if (tempFile != null) {
+            tempFile.delete();
+        }
         tempFile = File.createTempFile("resourcepack", ".zip");
         try (InputStream in = connection.getInputStream();
              FileOutputStream out = new FileOutputStream(tempFile)) {

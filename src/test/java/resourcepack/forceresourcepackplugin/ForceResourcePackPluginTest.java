@@ -86,10 +86,13 @@ public class ForceResourcePackPluginTest {
     @Test
     public void ossUrlIsPresignedAndMadeAnewOnceExpired() throws Exception {
         start(null, "id");
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int files = tmp.list().length;
         Thread.sleep(5);
         assertTrue(console("join Steve").matches("(?s).*\\[Steve] resource pack " + base
                 + "/bucket/a\\.zip\\?\\S*OSSAccessKeyId=id\\S*Signature=\\S+ " + SHA1_A + "\n.*"));
         assertEquals(List.of("/bucket/a.zip", "/bucket/a.zip"), requests);
+        assertEquals(files, tmp.list().length);
     }
 
     @Test
