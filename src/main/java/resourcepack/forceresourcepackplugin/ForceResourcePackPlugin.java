@@ -72,21 +72,24 @@ public class ForceResourcePackPlugin  extends JavaPlugin implements Listener  {
 
         String downloadType = getConfig().getString("downloadType", "oss");
         long expirationSeconds = getConfig().getLong("expirationSeconds", 3600);
+        String url;
         if ("oss".equalsIgnoreCase(downloadType)) {
-            resourceUrl = OSSUtil.generatePresignedUrl(getConfig());
+            url = OSSUtil.generatePresignedUrl(getConfig());
         } else {
-            resourceUrl = getConfig().getString("customUrl");
+            url = getConfig().getString("customUrl");
 
         }
-        if(resourceUrl == null || resourceUrl.isEmpty()){
+        if(url == null || url.isEmpty()){
             throw new IOException("请检查配置文件以配置oss资源包名称");
         }
         // The expiry is counted from now in milliseconds. For example, the default 3600 seconds
         // adds 3,600,000 ms.
-        urlExpireTime = System.currentTimeMillis() + (expirationSeconds * 1000); // 记录过期时间
-        getLogger().info(" 临时 URL: " + resourceUrl + " 过期时间: " + new Date(urlExpireTime));
+        long expireTime = System.currentTimeMillis() + (expirationSeconds * 1000); // 记录过期时间
+        getLogger().info(" 临时 URL: " + url + " 过期时间: " + new Date(expireTime));
 
-        downloadAndVerify(resourceUrl);
+        downloadAndVerify(url);
+        resourceUrl = url;
+        urlExpireTime = expireTime;
         getLogger().info("资源包初始化完成，SHA-1: " + sha1);
     }
 

@@ -96,7 +96,7 @@ public class ForceResourcePackPluginTest {
     }
 
     @Test
-    public void reloadReadsEditedConfigAndKeepsHashWhenPackIsMissing() throws Exception {
+    public void reloadReadsEditedConfigAndKeepsUrlAndHashWhenPackIsMissing() throws Exception {
         start("a.zip", "id");
         configure("b.zip", "id");
         String printed = console("forcerp reload\njoin Alex");
@@ -105,7 +105,7 @@ public class ForceResourcePackPluginTest {
         configure("missing.zip", "id");
         printed = console("forcerp reload\njoin Bob\nforcerp");
         assertTrue(printed.contains("重新加载失败: "));
-        assertTrue(printed.matches("(?s).*\\[Bob] resource pack \\S+ " + SHA1_B + "\n.*"));
+        assertTrue(printed.contains("[Bob] resource pack " + base + "/b.zip " + SHA1_B));
         assertTrue(printed.contains("[CONSOLE] /forcerp reload"));
     }
 }
