@@ -95,8 +95,7 @@ public class ForceResourcePackPlugin  extends JavaPlugin implements Listener  {
 
     private void downloadAndVerify(String url) throws IOException, NoSuchAlgorithmException {
         getLogger().info("请求 URL 并下载资源包...");
-        URL resource = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) resource.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("GET");
         // Connect waits up to 5 s. The read timeout of 10 s applies to each read, not to the whole
         // download.
@@ -165,8 +164,7 @@ public class ForceResourcePackPlugin  extends JavaPlugin implements Listener  {
         try {
             // If initialization never succeeded, sha1 is null and this throws, so the catch below
             // kicks the player.
-            byte[] sha1Bytes = hexStringToByteArray(sha1);
-            player.setResourcePack(resourceUrl, sha1Bytes);
+            player.setResourcePack(resourceUrl, hexStringToByteArray(sha1));
         } catch (Exception e) {
             player.kickPlayer(getConfig().getString("downloadFailedMessage", "资源包下载失败，请联系管理员！"));
             getLogger().warning(ChatColor.RED+""+ChatColor.BOLD+"[ForceResourcePack] "+ChatColor.WHITE+"玩家 " + player.getName() + " 资源包发送失败！");
