@@ -59,13 +59,13 @@ public class ForceResourcePackPlugin  extends JavaPlugin implements Listener  {
 
         // Both keys are required whatever downloadType is, so customUrl mode also fails without
         // them.
-        String ak1 = getConfig().getString("oss.accessKeyId", null);
-        String ak2 = getConfig().getString("oss.accessKeySecret", null);
-        if(ak1 == null || ak1.isEmpty()){
+        String accessKeyId = getConfig().getString("oss.accessKeyId", null);
+        String accessKeySecret = getConfig().getString("oss.accessKeySecret", null);
+        if(accessKeyId == null || accessKeyId.isEmpty()){
             getLogger().warning("[ForceResourcePack]" + ChatColor.WHITE + "accessKeyId 未配置！");
             throw new RuntimeException("请检查配置文件以配置accessKeyId");
         }
-        if (ak2 == null || ak2.isEmpty()){
+        if (accessKeySecret == null || accessKeySecret.isEmpty()){
             getLogger().warning("accessKeySecret 未配置！");
             throw new RuntimeException("请检查配置文件以配置accessKeySecret");
         }
